@@ -133,16 +133,16 @@ static unsigned char *draw_bmp(struct encoder *enc, struct zint_symbol *sym)
 	int width = enc->qz_left + sym->width * enc->module_width + enc->qz_right;
 	int height = enc->qz_top + sym->rows * enc->module_height + enc->qz_bottom;
 	int stride = (width + 31) / 32 * 4;
+	int size = BMP_HEADER_SIZE + stride * height;
 	int ppm = (enc->dpi * 10000 + 127) / 254;
-	unsigned char *bmp = malloc(BMP_HEADER_SIZE + stride * height);
-	unsigned char *light = bmp + 54 + 4 * !enc->dark_bit, *dark = bmp + 54 + 4 * enc->dark_bit;
+	unsigned char *bmp = malloc(size);
 	int x, y, mx, my;
 
 	if (!bmp)
 		return NULL;
 	memset(bmp, 0, BMP_HEADER_SIZE);
 	memcpy(bmp, "BM", 2);
-	put_le(bmp + 2, BMP_HEADER_SIZE + stride * height, 4);
+	put_le(bmp + 2, size, 4);
 	put_le(bmp + 10, BMP_HEADER_SIZE, 4);
 	put_le(bmp + 14, 40, 4);
 	put_le(bmp + 18, width, 4);
@@ -153,8 +153,8 @@ static unsigned char *draw_bmp(struct encoder *enc, struct zint_symbol *sym)
 	put_le(bmp + 38, ppm, 4);
 	put_le(bmp + 42, ppm, 4);
 	put_le(bmp + 46, 2, 4);
-	put_le(light, enc->light_color, 3);
-	put_le(dark, enc->dark_color, 3);
+	put_le(bmp + 54 + 4 * !enc->dark_bit, enc->light_color, 3);
+	put_le(bmp + 54 + 4 * enc->dark_bit, enc->dark_color, 3);
 	memset(bmp + BMP_HEADER_SIZE, enc->dark_bit ? 0x00 : 0xFF, stride * height);
 	for (y = 0; y < sym->rows * enc->module_height; y++) {
 		unsigned char *row = bmp + BMP_HEADER_SIZE + (height - 1 - enc->qz_top - y) * stride;
@@ -167,7 +167,7 @@ static unsigned char *draw_bmp(struct encoder *enc, struct zint_symbol *sym)
 	}
 	enc->image_width = width;
 	enc->image_height = height;
-	enc->image_size = BMP_HEADER_SIZE + stride * height;
+	enc->image_size = size;
 	return bmp;
 }
 
