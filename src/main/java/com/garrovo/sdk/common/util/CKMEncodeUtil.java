@@ -225,20 +225,20 @@ public class CKMEncodeUtil {
 	
 	/*! Get encode image symbol width.
 	* @param[in] rot :  rotation
-	* @param[in] center_mode : symbol index
+	* @param[in] symbol_index : symbol index
 	* @return    >0 OK 
 	* @return    <0 error */
-	public int get_image_width (int rot, int center_mode) {
-		return get_image_width_jni(m_enc, rot, center_mode);
+	public int get_image_width (int rot, int symbol_index) {
+		return get_image_width_jni(m_enc, rot, symbol_index);
 	}
 	
 	/*! Get encode image symbol height.
 	* @param[in] rot :  rotation
-	* @param[in] center_mode: symbol index
+	* @param[in] symbol_index: symbol index
 	* @return    >0 OK 
 	* @return    <0 error */
-	public int get_image_height (int rot, int center_mode) {
-		return get_image_height_jni(m_enc, rot, center_mode);
+	public int get_image_height (int rot, int symbol_index) {
+		return get_image_height_jni(m_enc, rot, symbol_index);
 	}
 	
 	/*! Get the number of bytes for the image.
